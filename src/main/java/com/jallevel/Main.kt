@@ -15,7 +15,7 @@ import okhttp3.Response
 import org.jsoup.Jsoup
 
 object Main {
-    private const val url: String = "https://www.tokyotosho.info/rss.php"
+    private val url: String = System.getProperty("rss.url", "https://www.tokyotosho.info/rss.php")
     private val client = OkHttpClient()
     private val logger = XLog.getLogger(this::class.java.name)
     private val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
@@ -56,10 +56,9 @@ object Main {
             }
             logger.info("date -> $pubDate")
             logger.info("result -> \n$sb")
-            // The pattern puts the date at indices 0-9 and a space at 10, so the file is named
-            // after the day with a trailing space, e.g. "yyyy-MM-dd .txt". Same-day runs overwrite
-            // it.
-            File("${pubDate.removeRange(11..pubDate.lastIndex)}.txt")
+            // The pattern puts the date at indices 0-9, so the file is named after the day,
+            // e.g. "yyyy-MM-dd.txt". Same-day runs overwrite it.
+            File("${pubDate.removeRange(10..pubDate.lastIndex)}.txt")
                 .writeText(sb.toString())
             logger.info("下载成功！")
         }
