@@ -29,7 +29,7 @@ object Main {
             logger.info("成功拉取 RSS 数据")
             val sb = StringBuilder()
             val input = SyndFeedInput()
-            val feed = input.build(XmlReader(response.body!!.byteStream()))
+            val feed = response.use { input.build(XmlReader(it.body!!.byteStream())) }
             val pubDate = sdf.format(feed.publishedDate)
             feed.entries.forEach { e: SyndEntry ->
                 val soup = Jsoup.parse(e.description.value).select("body")
