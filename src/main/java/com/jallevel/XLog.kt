@@ -12,7 +12,7 @@ object XLog {
      */
     init {
         ConfigurationFactory.newConfigurationBuilder().run {
-            val console = newAppender("stdout", "Console")
+            newAppender("stdout", "Console")
                 .add(newLayout("PatternLayout").apply {
                     addAttribute(
                         "pattern",
@@ -21,7 +21,7 @@ object XLog {
                 })
                 .also { add(it) }
             // Level.ALL sends every level to stdout.
-            val rootLogger = newRootLogger(Level.ALL)
+            newRootLogger(Level.ALL)
                 .add(newAppenderRef("stdout"))
                 .also { add(it) }
             Configurator.initialize(build())
